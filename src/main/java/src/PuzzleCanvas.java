@@ -62,6 +62,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             shuffleTiles();
             moves = 0;
             elapsedSeconds = 0;
+            startTime = System.currentTimeMillis();
             solved = false;
             state =2;
     }
