@@ -48,6 +48,10 @@ public class AshaNoAdTest {
     @Test
     public void noAdLeavesTheGameRunningWithoutABanner() throws Exception {
         waitForPrinted("unnamed.AdException: Ad server answered 404");
+        // until every request so far has had its answer printed
+        for (int i = 0; i < 100 && printed.toString().split("AdException", -1).length <= requests.get(); i++) {
+            Thread.sleep(50);
+        }
         Thread.sleep(100);
         int asked = requests.get();
         for (int i = 0; i < 3; i++) {
