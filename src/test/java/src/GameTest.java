@@ -31,7 +31,7 @@ public class GameTest {
 
     static Process adServer;
     static final List<String> requests = new CopyOnWriteArrayList<>();
-    static int firstState;
+    static int firstState, firstParity;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -49,6 +49,7 @@ public class GameTest {
             Thread.sleep(50);
         }
         firstState = canvas.state;
+        firstParity = parity();
     }
 
     @AfterClass
@@ -190,6 +191,16 @@ public class GameTest {
     }
 
     @Test
+    public void everyNewGameCanBeSolved() throws Exception {
+        assertEquals("first game", 0, firstParity);
+        for (int game = 0; game < 20; game++) {
+            canvas.state = canvas.playState;
+            tap(BACK_X, BACK_Y);
+            assertEquals("game " + game, 0, parity());
+        }
+    }
+
+    @Test
     public void resumeAndBackAskForANewBanner() throws Exception {
         canvas.state = 2;
         int asked = quietRequests();
@@ -219,6 +230,23 @@ public class GameTest {
             cells[cell] = tiles[cell / 2][cell % 2];
         }
         return cells;
+    }
+
+    /**
+     * 0 when the board can be slid into order: a slide swaps the gap with a tile beside it, so the order's parity
+     * and the gap's distance from its place change together.
+     */
+    private static int parity() throws Exception {
+        int[] cells = tiles();
+        int gap = gap(), place = get("blankTile") - 1;
+        int parity = Math.abs(gap / 2 - place / 2) + Math.abs(gap % 2 - place % 2);
+        cells[gap] = place + 1;
+        for (int i = 0; i < 8; i++) {
+            for (int j = i + 1; j < 8; j++) {
+                parity += cells[i] > cells[j] ? 1 : 0;
+            }
+        }
+        return parity % 2;
     }
 
     private static int gap() throws Exception {
