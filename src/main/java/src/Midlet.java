@@ -27,7 +27,7 @@ public final class Midlet extends MIDlet {
             new AdCanvas(this, params);
             canvas = new PuzzleCanvas(this);
             resources = new Resources(canvas.getWidth(), canvas.getHeight());
-            canvas.state = 3;
+            canvas.state = canvas.detailState;
             resources.refresh();
         }
         Display.getDisplay(this).setCurrent(canvas);

@@ -28,7 +28,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int state;
     public int playState = 1;
     private int pausedState = 2;
-    private int detailState = 3;
+    public int detailState = 3;
     private SubScreen subScreen;
     private Image menuImage;
     private Image controlImage;
@@ -64,7 +64,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             elapsedSeconds = 0;
             startTime = System.currentTimeMillis();
             solved = false;
-            state =2;
+            state = pausedState;
     }
     private void shuffleTiles() {
         int r,c,xr,xc,x,y;

@@ -59,11 +59,11 @@ public class GameTest {
 
     @Test
     public void startShowsHowToPlayThenThePuzzleWithBanners() throws Exception {
-        assertEquals(3, firstState);
-        canvas.state = 3;
+        assertEquals(canvas.detailState, firstState);
+        canvas.state = canvas.detailState;
         key(-5);
         assertEquals(canvas.playState, canvas.state);
-        canvas.state = 3;
+        canvas.state = canvas.detailState;
         tap(100, 100);
         assertEquals(canvas.playState, canvas.state);
 
