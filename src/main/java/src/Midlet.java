@@ -10,7 +10,7 @@ import unnamed.AdCanvas;
 
 public final class Midlet extends MIDlet {
 
-    public static String property = "";
+    public static String platform = "";
     public static Image bannerImage;
     public Resources resources;
     private PuzzleCanvas canvas;
@@ -18,7 +18,7 @@ public final class Midlet extends MIDlet {
     protected final void startApp() {
         if (canvas == null){
             if (getAppProperty("Platform") != null){
-                property = getAppProperty("Platform");
+                platform = getAppProperty("Platform");
             }
             Hashtable params = new Hashtable();
             if (getAppProperty("appId") != null){

@@ -199,7 +199,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if ((x > 3*controlImage.getWidth()/5)&&(x < 4*controlImage.getWidth()/5)
                     &&(y > getHeight()-ScreenLayout.bannerHeight - 2*controlImage.getHeight())&&(y < getHeight()-ScreenLayout.bannerHeight)) { System.out.println("Down"); keyPressed(-2); }
             if ((x > getWidth()-midlet.resources.backButton.getWidth())&&(y > getHeight() - midlet.resources.backButton.getHeight())){
-                if (!Midlet.property.equalsIgnoreCase("asha")){
+                if (!Midlet.platform.equalsIgnoreCase("asha")){
                     midlet.resources.refresh();
                     midlet.goBack();
                 }else{
@@ -250,7 +250,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (Midlet.bannerImage!=null){
                 g.drawImage(Midlet.bannerImage,0,(this.getHeight()-(ScreenLayout.bannerHeight)),Graphics.TOP | Graphics.LEFT );
                 }
-			 if (!Midlet.property.equalsIgnoreCase("asha")){
+			 if (!Midlet.platform.equalsIgnoreCase("asha")){
                       g.drawImage(midlet.resources.backButton,getWidth(),getHeight(),Graphics.BOTTOM | Graphics.RIGHT);
                       }
         }else if (state == pausedState){
