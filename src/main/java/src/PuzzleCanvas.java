@@ -53,8 +53,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         blankTile = tiles[3][1];
         tiles[3][1] = 0;
         startTime = System.currentTimeMillis();
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
         subScreen = new SubScreen(midlet,this);
     }
 

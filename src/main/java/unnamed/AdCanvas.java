@@ -52,7 +52,7 @@ public final class AdCanvas extends Canvas{
         String MIDPVersion = System.getProperty("microedition.profiles");
         String CLDCVersion = System.getProperty("microedition.configuration");
         String platform = System.getProperty("microedition.platform");
-        String uaString = (String)"" + platform + " Profile/" + MIDPVersion + " Configuration/" + CLDCVersion;
+        String uaString = platform + " Profile/" + MIDPVersion + " Configuration/" + CLDCVersion;
 
         adUrl = "http://a.vserv.mobi/delivery/adapi.php?" +
                 "ua=" + urlEncode(uaString) +
@@ -83,7 +83,7 @@ public final class AdCanvas extends Canvas{
         }
 
         if (midlet.getAppProperty("vservParam")!= null){
-            params.put("vservParam", midlet.getAppProperty("vservParam").toString().trim());
+            params.put("vservParam", midlet.getAppProperty("vservParam").trim());
         }
 
         if (params.containsKey("vservParam")){
