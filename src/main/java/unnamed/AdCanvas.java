@@ -119,8 +119,8 @@ public final class AdCanvas extends Canvas{
  		}
  	StringBuffer buffer = new StringBuffer();
  	for(int i = 0; i < input.length(); i++) {
-  			char sp = input.charAt(i);
-  			switch(sp) {
+  			char ch = input.charAt(i);
+  			switch(ch) {
    				case '/': {
     				buffer.append("%2F");
     				break;
@@ -146,7 +146,7 @@ public final class AdCanvas extends Canvas{
                                         break;
                         }
                         default: {
-                                        buffer.append(sp);
+                                        buffer.append(ch);
                                         break;
                                 }
               }
