@@ -83,8 +83,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // Only half of the orders slide back: when the order's parity and the blank's distance from its place differ, swap two other tiles
         int blank = 7, home = tiles[3][1] - 1, parity = 0;
         for (r = 0; r < 8; r++){
-            x = tiles[r/2][r%2] == 0 ? blankTile : tiles[r/2][r%2];
-            if (tiles[r/2][r%2] == 0){ blank = r; home = blankTile - 1; }
+            x = tiles[r/2][r%2];
+            if (x == 0){ x = blankTile; blank = r; home = blankTile - 1; }
             for (c = r + 1; c < 8; c++){
                 y = tiles[c/2][c%2] == 0 ? blankTile : tiles[c/2][c%2];
                 if (x > y){ parity++; }
